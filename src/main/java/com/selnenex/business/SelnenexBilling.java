@@ -105,8 +105,10 @@ public class SelnenexBilling {
 
     public void Dispose() {
         // The singleton is cleared first, so getCurrentBilling returns null and a later Init
-        // builds a new instance. The connection is ended after that.
+        // builds a new instance. The connection is ended after that, and ReConnect refuses a
+        // disposed instance.
         currentBilling = null;
+        isDisponse = true;
         SelnenexBilling.this.DisConnect();
     }
 
@@ -255,11 +257,11 @@ public class SelnenexBilling {
     }
 
     public JSONObject GetProductDetailJson(ProductDetails details) {
-        ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = details.getOneTimePurchaseOfferDetails();
         JSONObject json = new JSONObject();
         // Any exception while building the object makes this return null, and
         // GetProductDetailJsonList skips null results.
         try {
+            ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = details.getOneTimePurchaseOfferDetails();
             json.put("productId",details.getProductId());
             json.put("productType",details.getProductType());
             json.put("name",details.getName());
