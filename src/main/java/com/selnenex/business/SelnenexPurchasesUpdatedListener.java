@@ -59,9 +59,11 @@ public class SelnenexPurchasesUpdatedListener implements PurchasesUpdatedListene
     SelnenexBilling.Log(0, "onPurchasesUpdated: OK");
     int responseCode = result.getResponseCode();
 
-    // Purchases are recorded in curBilling before any per-purchase callback is sent.
-    if (purchases != null)
-      curBilling.AddPurchase(purchases);
+    // Purchases are recorded in curBilling before any per-purchase callback is sent. A null list,
+    // like an empty one, has nothing to record or report.
+    if (purchases == null)
+      return;
+    curBilling.AddPurchase(purchases);
 
     for (Purchase purchase : purchases)
     {

@@ -300,6 +300,9 @@ public class SelnenexBillingTest {
 
         new SelnenexPurchasesUpdatedListener(billing).onPurchasesUpdated(null, null);
         assertEquals("null BillingResult", last("OnPurchaseUpdated").getString("error"));
+        int updates = sent("OnPurchaseUpdated").size();
+        new SelnenexPurchasesUpdatedListener(billing).onPurchasesUpdated(new BillingResult(0, ""), null);
+        assertEquals("an OK update with no list reports nothing", updates, sent("OnPurchaseUpdated").size());
 
         // A purchase the store no longer holds: consuming it fails and it stays tracked.
         buy("coins_100");
