@@ -242,7 +242,7 @@ public class SelnenexBilling {
     void OnInitDone() {
         List<ProductDetails> list = new ArrayList<>();
         list.addAll(productDetailses.values());
-        SendCallBack("onInitSuccess", 0, GetProductDetailJsonList(list), "Init Success.", null);
+        SendCallBack("onInitSuccess", BillingClient.BillingResponseCode.OK, GetProductDetailJsonList(list), "Init Success.", null);
     }
 
     public List<JSONObject> GetProductDetailJsonList(List<ProductDetails> productDetails) {
@@ -322,9 +322,9 @@ public class SelnenexBilling {
         try {
             if (billingClient.isReady()) {
                 Log(2, "Connection is ready.");
-                // An existing connection counts as success (0 is OK) without reconnecting. Any
-                // exception is reported as code 1.
-                event.apply(0,null,"Connection is ready.");
+                // An existing connection counts as success without reconnecting. Any exception is
+                // reported as code 1.
+                event.apply(BillingClient.BillingResponseCode.OK,null,"Connection is ready.");
             }else{
                 billingClient.startConnection(new SelnenexBillingStateListener(this,event));
             }
@@ -680,7 +680,7 @@ public class SelnenexBilling {
                         // seqId. These come before the OnQueryPurchasesResult that carries the
                         // seqId. A purchase whose details are not loaded is sent with no data
                         // field.
-                        SendCallBack("OnPurchaseUpdated", 0, GetPurchaseJson(purchase), errorString, null);
+                        SendCallBack("OnPurchaseUpdated", BillingClient.BillingResponseCode.OK, GetPurchaseJson(purchase), errorString, null);
                     }
                 }
                 SendCallBack("OnQueryPurchasesResult", code, null, errorString, seqId);
@@ -701,7 +701,7 @@ public class SelnenexBilling {
                         if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
                             continue;
                         }
-                        SendCallBack("OnPurchaseUpdated", 0, GetPurchaseJson(purchase), errorString, null);
+                        SendCallBack("OnPurchaseUpdated", BillingClient.BillingResponseCode.OK, GetPurchaseJson(purchase), errorString, null);
                     }
                 }
 

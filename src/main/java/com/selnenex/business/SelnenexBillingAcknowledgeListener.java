@@ -1,6 +1,7 @@
 package com.selnenex.business;
 
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
@@ -42,7 +43,7 @@ public class SelnenexBillingAcknowledgeListener implements AcknowledgePurchaseRe
     int status = billingResult.getResponseCode();
     // Only response code 0 (OK) removes the purchase from curBilling. On any other code it stays
     // tracked and the code is passed on.
-    if (status == 0)
+    if (status == BillingClient.BillingResponseCode.OK)
       curBilling.RemovePurchase(curPurchase);
     SelnenexBilling.Log(0, "onAcknowledgePurchaseResponse: " + status);
     if (onComplete != null) onComplete.apply(status, billingResult, billingResult.getDebugMessage());

@@ -1,5 +1,6 @@
 package com.selnenex.business;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
@@ -41,7 +42,7 @@ public class SelnenexBillingConsumeListener implements ConsumeResponseListener {
 
     int status = billingResult.getResponseCode();
     // Only response code 0 (OK) removes the purchase from curBilling.
-    if (status == 0)
+    if (status == BillingClient.BillingResponseCode.OK)
       curBilling.RemovePurchase(curPurchase);
 
     SelnenexBilling.Log(0, "onConsumeResponse: " + status);

@@ -1,5 +1,6 @@
 package com.selnenex.business;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
@@ -26,7 +27,7 @@ public class SelnenexBillingProductDetailsResponseListener implements ProductDet
 
     int status = billingResult.getResponseCode();
     String msg;
-    if (status != 0)
+    if (status != BillingClient.BillingResponseCode.OK)
     {
       msg = billingResult.getDebugMessage();
       // On any non-OK code the list is dropped, so onComplete gets null results with Play's debug

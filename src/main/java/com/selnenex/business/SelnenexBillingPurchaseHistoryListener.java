@@ -1,5 +1,6 @@
 package com.selnenex.business;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.android.billingclient.api.PurchaseHistoryResponseListener;
@@ -36,7 +37,7 @@ public class SelnenexBillingPurchaseHistoryListener implements PurchaseHistoryRe
 
     int status = billingResult.getResponseCode();
     String msg;
-    if (status != 0)
+    if (status != BillingClient.BillingResponseCode.OK)
     {
       msg = billingResult.getDebugMessage();
       // On any non-OK code the records are dropped, so callers never see a partial list alongside

@@ -1,5 +1,6 @@
 package com.selnenex.business;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
@@ -39,7 +40,7 @@ public class SelnenexBillingPurchasesQueryListener implements PurchasesResponseL
 
     int status = billingResult.getResponseCode();
     String msg;
-    if (status != 0)
+    if (status != BillingClient.BillingResponseCode.OK)
     {
       msg = billingResult.getDebugMessage();
       // On failure the list is discarded, so nothing reaches curBilling and onComplete gets null.

@@ -1,6 +1,7 @@
 package com.selnenex.business;
 
 import com.android.billingclient.api.AccountIdentifiers;
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
@@ -43,7 +44,7 @@ public class SelnenexPurchasesUpdatedListener implements PurchasesUpdatedListene
     // Any exception from either path is sent once through SendCallBack with the original response
     // code and the exception text.
     try {
-      if (status == 0)
+      if (status == BillingClient.BillingResponseCode.OK)
         OnPurchasesSuccess(billingResult, purchases);
       else
         OnPurchasesFail(billingResult, purchases);
@@ -98,15 +99,14 @@ public class SelnenexPurchasesUpdatedListener implements PurchasesUpdatedListene
     int status = result.getResponseCode();
     String debugMessage = result.getDebugMessage();
 
-    // 1 = USER_CANCELED, 7 = ITEM_ALREADY_OWNED, 5 = DEVELOPER_ERROR
     switch (status) {
-      case 1:
+      case BillingClient.BillingResponseCode.USER_CANCELED:
         SelnenexBilling.Log(2, "onPurchasesUpdated: USER_CANCELED");
         break;
-      case 7:
+      case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
         SelnenexBilling.Log(2, "onPurchasesUpdated: ITEM_ALREADY_OWNED");
         break;
-      case 5:
+      case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
         SelnenexBilling.Log(2, "onPurchasesUpdated: Developer error means that Google Play " +
                 "does not recognize the configuration. If you are just getting started, " +
                 "make sure you have configured the application correctly in the " +
