@@ -38,9 +38,9 @@ public class SelnenexBilling {
     private Activity activity;
     private Context context;
     private BillingClient billingClient;
-    private Map<String, ProductDetails> productDetailses = new HashMap<>();
+    private Map<String, ProductDetails> productDetailsMap = new HashMap<>();
     private Map<String, Purchase> purchaseMap = new HashMap<>();
-    boolean isDisponse = false;
+    boolean isDisposed = false;
     boolean isInit = false;
     boolean initConnect = false;
     boolean reConnecting = false;
@@ -108,7 +108,7 @@ public class SelnenexBilling {
         // builds a new instance. The connection is ended after that, and ReConnect refuses a
         // disposed instance.
         currentBilling = null;
-        isDisponse = true;
+        isDisposed = true;
         SelnenexBilling.this.DisConnect();
     }
 
@@ -126,7 +126,7 @@ public class SelnenexBilling {
      * Runs after every successful connection, resetting the backoff counter and allowing a later
      * ReConnect.
      */
-    void RestConnectData() {
+    void ResetConnectData() {
         reConnecting = false;
         reConnectCount = 1;
     }
@@ -141,9 +141,9 @@ public class SelnenexBilling {
                     // first success, reconnection is left to this method's own retry loop.
                     initConnect = true;//初次初始化标识,防止重连成功后也重置这个
                     Log(0, "Billing Connected.");
-                    RestConnectData();
+                    ResetConnectData();
                     // Details must be loaded before Purchase() can start a flow, because
-                    // Purchase() rejects any id missing from productDetailses. The order is
+                    // Purchase() rejects any id missing from productDetailsMap. The order is
                     // connection, in-app details, subscription details, then onInitSuccess.
                     InitConsumableDetails();
                 } else {
@@ -157,7 +157,7 @@ public class SelnenexBilling {
                     Timer connectTimer = new Timer();
                     // reConnectCount is raised before scheduling, so the first retry waits 20 s,
                     // then 30 s, then 40 s, growing by 10 s per failure until a success calls
-                    // RestConnectData. Each retry uses a fresh Timer.
+                    // ResetConnectData. Each retry uses a fresh Timer.
                     connectTimer.schedule(timerTask, reConnectCount * 10 * 1000);
                     // A failure reaches Unity only when its code differs from the last one
                     // reported, so a run of identical failures produces one onInitFail. The field
@@ -241,7 +241,7 @@ public class SelnenexBilling {
 
     void OnInitDone() {
         List<ProductDetails> list = new ArrayList<>();
-        list.addAll(productDetailses.values());
+        list.addAll(productDetailsMap.values());
         SendCallBack("onInitSuccess", BillingClient.BillingResponseCode.OK, GetProductDetailJsonList(list), "Init Success.", null);
     }
 
@@ -386,18 +386,18 @@ public class SelnenexBilling {
             String curId = productDetails.getProductId();
             // The first details object per id is kept. Later queries for the same id don't replace
             // it, so prices stay as first loaded.
-            if (!productDetailses.containsKey(curId)) {
+            if (!productDetailsMap.containsKey(curId)) {
                 Log(0,"AddDetails Id = " + curId);
-                productDetailses.put(curId, productDetails);
+                productDetailsMap.put(curId, productDetails);
             }
         }
     }
 
     public ProductDetails GetProductDetails(String curId) {
-        if (!productDetailses.containsKey(curId)) {
+        if (!productDetailsMap.containsKey(curId)) {
             return null;
         }
-        return productDetailses.get(curId);
+        return productDetailsMap.get(curId);
     }
 
     public boolean IsConnectRead(){
@@ -414,7 +414,7 @@ public class SelnenexBilling {
 
     public void ReConnect() {
         //已销毁则不能重连
-        if (isDisponse) {
+        if (isDisposed) {
             return;
         }
         //没有初始化，则不能在这里重连
@@ -441,17 +441,17 @@ public class SelnenexBilling {
                     public void apply(int code, Object data, String errorString) {
                         if (code == BillingClient.BillingResponseCode.OK) {
                             Log(0, "Billing Connected.");
-                            RestConnectData();
+                            ResetConnectData();
                         } else {
                             reConnectCount = reConnectCount + 1;
-                            TimerTask _timerTask = new TimerTask() {
+                            TimerTask retryTask = new TimerTask() {
                                 @Override
                                 public void run() {
                                     ReConnect();
                                 }
                             };
                             Timer connectTimer = new Timer();
-                            connectTimer.schedule(_timerTask, reConnectCount * 20 * 1000);
+                            connectTimer.schedule(retryTask, reConnectCount * 20 * 1000);
                         }
                     }
                 });
@@ -469,13 +469,13 @@ public class SelnenexBilling {
     public int Purchase(String curId, String customData) {
         try {
             Log(0, "productId =  " + curId + " customPayData = " + customData);
-            if (!productDetailses.containsKey(curId)) {
+            if (!productDetailsMap.containsKey(curId)) {
                 String error = "Can not found product detailses. productId = " + curId;
                 Log(2, error);
                 SendCallBack("OnPurchaseUpdated", 1, GetProductDetailJson(GetProductDetails(curId)), error, null);
                 return 1;
             }
-            ProductDetails productDetails = productDetailses.get(curId);
+            ProductDetails productDetails = productDetailsMap.get(curId);
 
 
             BillingFlowParams.ProductDetailsParams.Builder prodParams = BillingFlowParams.ProductDetailsParams.newBuilder();
@@ -540,15 +540,15 @@ public class SelnenexBilling {
     }
 
     // 查询商品详情
-    public void UnityQueryProductDetails(String seqId, String tinappids, String tsubids) {
+    public void UnityQueryProductDetails(String seqId, String inappIds, String subIds) {
         Log(0, "QueryProductDetailsAsync: " + seqId);
 
         // A null id string skips that type's query, but QueryProductDetailsAsync still answers OK
         // for it. That keeps the two-reply count intact.
-        String[] _inappids = tinappids != null ? tinappids.split(",") : null;
-        String[] _subids = tsubids != null ? tsubids.split(",") : null;
+        String[] inappIdArray = inappIds != null ? inappIds.split(",") : null;
+        String[] subIdArray = subIds != null ? subIds.split(",") : null;
 
-        List<ProductDetails> tlist = new ArrayList<>();
+        List<ProductDetails> loadedDetails = new ArrayList<>();
         // counts[0] counts replies and counts[1] sums their response codes. Arrays are used
         // because the anonymous listener can only change captured state through an effectively
         // final reference. The result is sent once, after the second reply, with the summed code
@@ -560,20 +560,20 @@ public class SelnenexBilling {
                 Log(0, "QueryProductDetailsAsync. code = " + code);
                 if (code == BillingClient.BillingResponseCode.OK && data != null) {
                     AddDetails(data);
-                    tlist.addAll(data);
+                    loadedDetails.addAll(data);
                 }
                 counts[0]++;
                 counts[1] = counts[1] + code;
                 if (counts[0] > 1) {
-                    List<JSONObject> temp = GetProductDetailJsonList(tlist);
+                    List<JSONObject> temp = GetProductDetailJsonList(loadedDetails);
                     SendCallBack("onProductDetailsResult", counts[1], temp, errorString, seqId);
                 }
             }
         };
 
         //直接查询2次，再统一合并
-        QueryProductDetailsAsync(_inappids, BillingClient.ProductType.INAPP, listener);
-        QueryProductDetailsAsync(_subids, BillingClient.ProductType.SUBS, listener);
+        QueryProductDetailsAsync(inappIdArray, BillingClient.ProductType.INAPP, listener);
+        QueryProductDetailsAsync(subIdArray, BillingClient.ProductType.SUBS, listener);
     }
 
     // 消耗商品
@@ -613,17 +613,17 @@ public class SelnenexBilling {
 
     }
 
-    public void UnityConsumeProduct(String seqId, String tproductId) {
+    public void UnityConsumeProduct(String seqId, String productId) {
         // 游戏调用这里尝试消耗某一个商品
-        Log(0,"UnityConsumeProduct: " + tproductId);
+        Log(0,"UnityConsumeProduct: " + productId);
         // The id is looked up as a product id, matching the profile-id key that AddPurchase uses.
-        if (!purchaseMap.containsKey(tproductId)) {
+        if (!purchaseMap.containsKey(productId)) {
                 String error = "not have purchase";
                 Log(2, error);
                 SendCallBack("OnConsumeResult", 1, null, error, seqId);
                 return;
         }
-        Purchase purchase = purchaseMap.get(tproductId);
+        Purchase purchase = purchaseMap.get(productId);
             if(purchase.isAcknowledged()){
                 AcknowledgePurchase(purchase,new SelnenexEvent<BillingResult>() {
                     @Override
@@ -632,7 +632,7 @@ public class SelnenexBilling {
                         if (code == BillingClient.BillingResponseCode.OK) {
                             RemovePurchase(purchase);
                         }
-                        SendCallBack("OnConsumeResult", code, tproductId, errorString, seqId);
+                        SendCallBack("OnConsumeResult", code, productId, errorString, seqId);
                     }
                 });
             }else{
@@ -645,7 +645,7 @@ public class SelnenexBilling {
                         if (code == BillingClient.BillingResponseCode.OK) {
                             RemovePurchase(purchase);
                         }
-                        SendCallBack("OnConsumeResult", code, tproductId, errorString, seqId);
+                        SendCallBack("OnConsumeResult", code, productId, errorString, seqId);
                     }
                 });
             }
@@ -692,7 +692,7 @@ public class SelnenexBilling {
     public void UnityRestorePurchasesAsync(String seqId) {
         Log(0, "UnityQueryPurchasesAsync: " + seqId);
         int[] counts = {0,0};
-        SelnenexEvent tevent = new SelnenexEvent<List<Purchase>>() {
+        SelnenexEvent restoreEvent = new SelnenexEvent<List<Purchase>>() {
             @Override
             public void apply(int code, List<Purchase> data, String errorString) {
                 Log(0, "UnityRestorePurchasesAsync. code = " + code);
@@ -714,8 +714,8 @@ public class SelnenexBilling {
             }
         };
         // Each product type is queried until one query succeeds. Later restores skip the query and
-        // feed an OK reply with no data into tevent. That way onRestorePurchase still fires after
-        // two replies, and already restored purchases are not sent again.
+        // feed an OK reply with no data into restoreEvent. That way onRestorePurchase still fires
+        // after two replies, and already restored purchases are not sent again.
         if(!isInappRestored) {
             QueryPurchasesAsync(BillingClient.ProductType.INAPP, new SelnenexEvent<List<Purchase>>() {
                 @Override
@@ -724,11 +724,11 @@ public class SelnenexBilling {
                     if( code == BillingClient.BillingResponseCode.OK){
                         isInappRestored = true;
                     }
-                    tevent.apply(code, data, errorString);
+                    restoreEvent.apply(code, data, errorString);
                 }
             });
         }else{
-            tevent.apply(BillingClient.BillingResponseCode.OK, null, "InappRestored = true");
+            restoreEvent.apply(BillingClient.BillingResponseCode.OK, null, "InappRestored = true");
         }
         if(!isSubRestored) {
             QueryPurchasesAsync(BillingClient.ProductType.SUBS, new SelnenexEvent<List<Purchase>>() {
@@ -738,11 +738,11 @@ public class SelnenexBilling {
                     if( code == BillingClient.BillingResponseCode.OK){
                         isSubRestored = true;
                     }
-                    tevent.apply(code, data, errorString);
+                    restoreEvent.apply(code, data, errorString);
                 }
             });
         }else{
-            tevent.apply(BillingClient.BillingResponseCode.OK, null, "isSubRestored = true");
+            restoreEvent.apply(BillingClient.BillingResponseCode.OK, null, "isSubRestored = true");
         }
     }
 
@@ -762,7 +762,7 @@ public class SelnenexBilling {
 
     //查询所有历史的购买记录
     public void UnityQueryPurchaseHistoryAsync(String seqId) {
-        List<JSONObject> tlist = new ArrayList<>();
+        List<JSONObject> records = new ArrayList<>();
 
         int[] counts = {0,0};
         SelnenexEvent listener = new SelnenexEvent<List<PurchaseHistoryRecord>>() {
@@ -777,7 +777,7 @@ public class SelnenexBilling {
                             JSONObject json = new JSONObject();
                             json.put("products", curItem.getProducts());
                             json.put("originalJson", curItem.getOriginalJson());
-                            tlist.add(json);
+                            records.add(json);
                         } catch (Exception e) {
                         }
                     }
@@ -787,7 +787,7 @@ public class SelnenexBilling {
                 // Same two-reply merge as UnityQueryProductDetails: one callback with the summed
                 // code and the records of both types.
                 if (counts[0] > 1) {
-                    SendCallBack("OnPurchaseHistoryResult", counts[1], tlist, errorString, seqId);
+                    SendCallBack("OnPurchaseHistoryResult", counts[1], records, errorString, seqId);
                 }
             }
         };
