@@ -95,7 +95,6 @@ public class SelnenexBilling {
                 if (subids != null && subids.length() > 0) {
                     SelnenexBilling.subids = subids.split(",");
                 }
-                currentBilling = new SelnenexBilling();
                 currentBilling.activity = activity;
                 currentBilling.context = activity;
                 currentBilling.Init();
@@ -109,7 +108,7 @@ public class SelnenexBilling {
         // disposed instance.
         currentBilling = null;
         isDisposed = true;
-        SelnenexBilling.this.DisConnect();
+        DisConnect();
     }
 
     private void Init() {
@@ -565,8 +564,7 @@ public class SelnenexBilling {
                 counts[0]++;
                 counts[1] = counts[1] + code;
                 if (counts[0] > 1) {
-                    List<JSONObject> temp = GetProductDetailJsonList(loadedDetails);
-                    SendCallBack("onProductDetailsResult", counts[1], temp, errorString, seqId);
+                    SendCallBack("onProductDetailsResult", counts[1], GetProductDetailJsonList(loadedDetails), errorString, seqId);
                 }
             }
         };
