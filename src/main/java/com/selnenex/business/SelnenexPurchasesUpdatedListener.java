@@ -106,7 +106,7 @@ public class SelnenexPurchasesUpdatedListener implements PurchasesUpdatedListene
       case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
         SelnenexBilling.Log(2, "onPurchasesUpdated: ITEM_ALREADY_OWNED");
         break;
-      case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
+      case 5: // DEVELOPER_ERROR
         SelnenexBilling.Log(2, "onPurchasesUpdated: Developer error means that Google Play " +
                 "does not recognize the configuration. If you are just getting started, " +
                 "make sure you have configured the application correctly in the " +
